@@ -104,14 +104,14 @@ public final class AnimationSet {
      * Calls play again on each tick: the first call starts the sequence, and later calls advance
      * it.
      */
-    public final void playSequence(int sequenceIndex, int repeatCount) {
+    public final void advance(int sequenceIndex, int repeatCount) {
         if (sequenceIndex < 0 || sequenceIndex > sequences.length - 1) {
             return;
         }
         sequences[sequenceIndex].play(1);
     }
 
-    public final void drawSequence(int sequenceIndex, Graphics graphics, int offsetX, int offsetY) {
+    public final void drawFrame(int sequenceIndex, Graphics graphics, int offsetX, int offsetY) {
         if (sequenceIndex < 0 || sequenceIndex > sequences.length - 1) {
             return;
         }
@@ -121,7 +121,7 @@ public final class AnimationSet {
     /**
      * An out-of-range index counts as finished, so a caller waiting on it does not wait forever.
      */
-    public final boolean isSequenceDone(int sequenceIndex) {
+    public final boolean isFinished(int sequenceIndex) {
         if (sequenceIndex < 0 || sequenceIndex > sequences.length - 1) {
             return true;
         }

@@ -1,0 +1,1 @@
+ 8Phh(P(8( ((D D8DPDhD

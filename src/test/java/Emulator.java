@@ -1,0 +1,194 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator, headless, in this JVM (once per test class JVM), presses
+ * keys on its canvas and reads the game's statics through the MIDlet's own class loader.
+ */
+final class Emulator {
+
+    static MIDlet midlet;
+    static Canvas canvas;
+
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "SuperPangQVGA"});
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && Display.getDisplay(m).getCurrent() instanceof Canvas) {
+                midlet = m;
+                canvas = (Canvas) Display.getDisplay(m).getCurrent();
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** a static field of a game class, loaded by the MIDlet's class loader */
+    static Object get(String className, String field) throws Exception {
+        Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** an instance field of the canvas */
+    static Object canvasField(String field) throws Exception {
+        Field f = canvas.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    static int state(int i) throws Exception {
+        return Array.getByte(get("GameCanvas", "state"), i);
+    }
+
+    static void setState(int i, int v) throws Exception {
+        Array.setByte(get("GameCanvas", "state"), i, (byte) v);
+    }
+
+    static int score(int i) throws Exception {
+        return Array.getInt(get("GameCanvas", "scoreValues"), i);
+    }
+
+    static void setScore(int i, int v) throws Exception {
+        Array.setInt(get("GameCanvas", "scoreValues"), i, v);
+    }
+
+    static short[] sprite(int slot) throws Exception {
+        return (short[]) Array.get(get("GameCanvas", "sprites"), slot);
+    }
+
+    /** calls a method of the canvas (private ones too) */
+    static Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = canvas.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(canvas, args);
+    }
+
+    private static void key(String method, int code) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(method, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(code)});
+    }
+
+    /** presses a key code and releases it once a screen has taken the press (or after 2 s) */
+    static void press(final int code) throws Exception {
+        key("keyPressed", code);
+        final int bit = code < 0 ? canvas.getGameAction(code) : code;
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            boolean taken = code == -6 ? state(2) == 0 : code == -7 ? state(3) == 0
+                    : (((long[]) get("GameCanvas", "bitFlags"))[0] & (1L << bit)) == 0;
+            if (taken) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(150);
+        key("keyReleased", code);
+        Thread.sleep(50);
+    }
+
+    /** holds a key down for the given time, as a player walking or climbing does */
+    static void hold(int code, int millis) throws Exception {
+        key("keyPressed", code);
+        Thread.sleep(millis);
+        key("keyReleased", code);
+    }
+
+    /** presses the key of a game action (Canvas.LEFT, FIRE, ...) */
+    static void action(int gameAction) throws Exception {
+        press(canvas.getKeyCode(gameAction));
+    }
+
+    static void softLeft() throws Exception {
+        press(-6);
+    }
+
+    static void softRight() throws Exception {
+        press(-7);
+    }
+
+    static void touch(int x, int y) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod("pointerPressed", new Class[] {int.class, int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(x), new Integer(y)});
+        Thread.sleep(150);
+        m = Canvas.class.getDeclaredMethod("pointerReleased", new Class[] {int.class, int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(x), new Integer(y)});
+        Thread.sleep(150);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** polls until the condition holds, failing after the given seconds */
+    static void waitFor(String what, int seconds, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** waits until state[11] shows the screen */
+    static void waitScreen(final int screen, int seconds) throws Exception {
+        waitFor("screen " + screen, seconds, new Condition() {
+            public boolean holds() throws Exception {
+                return state(11) == screen;
+            }
+        });
+    }
+
+    /** starts the game and goes through the logo, with music on, to the main menu */
+    static void toMenu() throws Exception {
+        start();
+        waitFor("the music choice on the logo", 20, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) canvasField("phase")).intValue() == 1 || state(11) != -1;
+            }
+        });
+        if (state(11) == -1) {
+            softLeft();
+        }
+        waitMenu();
+    }
+
+    /** waits until the main menu has run its first frame (labels set, menu track started) */
+    static void waitMenu() throws Exception {
+        waitFor("the main menu", 20, new Condition() {
+            public boolean holds() throws Exception {
+                return state(11) == 2 && state(12) == 1;
+            }
+        });
+    }
+}
