@@ -169,6 +169,8 @@ final class GameCanvas extends Canvas implements Runnable {
         // 设置游戏状态
         state[8] = (byte) loadRecord(2);// 音乐开关状态
         state[18] = (byte) loadRecord(4);
+        scoreValues[12] = loadRecord(3);
+        scoreValues[20] = loadRecord(11);
         state[9] = 12;
         state[12] = 0;// 当前画面的子步骤
         state[11] = -1;// 当前画面，-1 为启动标志画面

@@ -1,13 +1,19 @@
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Starts the real MIDlet in MicroEmulator, headless, in this JVM (once per test class JVM), presses
@@ -18,22 +24,76 @@ final class Emulator {
     static MIDlet midlet;
     static Canvas canvas;
 
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "SuperPangQVGA"});
+    }
+
+    /**
+     * Starts with the file record store in a new temporary home: the memory store is emptied when
+     * a MIDlet starts, the file store keeps its records for the next start.
+     */
+    static void startWithFileStore() throws Exception {
+        File home = File.createTempFile("home", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        start(new String[] {"--resizableDevice", "240", "320", "SuperPangQVGA"});
+    }
+
+    private static synchronized void start(final String[] args) throws Exception {
         if (midlet != null) {
             return;
         }
         System.setProperty("java.awt.headless", "true");
         Thread t = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "SuperPangQVGA"});
+                Headless.main(args);
             }
         });
         t.setDaemon(true);
         t.start();
+        waitStarted(null);
+    }
+
+    /** the addresses the MIDlet asked the platform to handle, as the emulator logged them */
+    static final Vector requests = new Vector();
+
+    static {
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                String m = event.getMessage();
+                if (m != null && m.indexOf("handle the following URL") >= 0) {
+                    requests.addElement(m.substring(m.lastIndexOf(' ') + 1));
+                }
+            }
+        });
+    }
+
+    /** waits until the game MIDlet has quit and the emulator runs another (its launcher) */
+    static void waitQuit() throws Exception {
+        final MIDlet game = midlet;
+        waitFor("the MIDlet to quit", 10, new Condition() {
+            public boolean holds() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != game;
+            }
+        });
+    }
+
+    /** a new start of the MIDlet, as the emulator launches it: new class loader, new statics */
+    static void restart() throws Exception {
+        Field f = Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        MIDlet old = midlet;
+        ((Common) f.get(null)).initMIDlet(true);
+        waitStarted(old);
+    }
+
+    private static void waitStarted(MIDlet old) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && Display.getDisplay(m).getCurrent() instanceof Canvas) {
+            if (m != null && m != old && m.getClass().getName().equals("SuperPangQVGA")
+                    && Display.getDisplay(m).getCurrent() instanceof Canvas) {
                 midlet = m;
                 canvas = (Canvas) Display.getDisplay(m).getCurrent();
                 return;
