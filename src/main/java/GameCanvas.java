@@ -762,6 +762,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				tileMap = null;
 				levelData = null;
 				backgroundData = null;
+				bonusData = null;
 				System.gc();
 				return;
 			} else if (state[13] == 2 || state[13] == 6) {
@@ -1979,8 +1980,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             tileMap[j] = myData.readByte();
                         }
                         // The tail bytes, including the start position at tileMap[720] and [721],
-                        // are read only while bonusData is null. Line 559 clears bonusData once a
-                        // level is left for good. On a retry of the same level, bonusData is kept,
+                        // are read only while bonusData is null. A clear and the loading screen clear
+                        // bonusData once a level is left for good. On a retry of the same level, bonusData is kept,
                         // so tileMap[720..724] keep the values from the first load.
                         if (bonusData == null) {
                             for (int j = 0; j < 5; j++) {

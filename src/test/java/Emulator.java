@@ -123,6 +123,12 @@ final class Emulator {
         return f.get(canvas);
     }
 
+    static void setCanvasField(String field, int value) throws Exception {
+        Field f = canvas.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(canvas, value);
+    }
+
     static int state(int i) throws Exception {
         return Array.getByte(get("GameCanvas", "state"), i);
     }
@@ -156,11 +162,15 @@ final class Emulator {
         m.invoke(canvas, new Object[] {new Integer(code)});
     }
 
-    /** presses a key code and releases it once a screen has taken the press (or after 2 s) */
+    /**
+     * A tap: presses a key code and releases it once a screen has taken the press, or after 180 ms,
+     * one frame and short of the two frames after which a screen that keeps keys (the map, play)
+     * would take a held key again.
+     */
     static void press(final int code) throws Exception {
         key("keyPressed", code);
         final int bit = code < 0 ? canvas.getGameAction(code) : code;
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 180;
         while (System.currentTimeMillis() < end) {
             boolean taken = code == -6 ? state(2) == 0 : code == -7 ? state(3) == 0
                     : (((long[]) get("GameCanvas", "bitFlags"))[0] & (1L << bit)) == 0;
@@ -169,9 +179,8 @@ final class Emulator {
             }
             Thread.sleep(20);
         }
-        Thread.sleep(150);
         key("keyReleased", code);
-        Thread.sleep(50);
+        Thread.sleep(120);
     }
 
     /** holds a key down for the given time, as a player walking or climbing does */
@@ -229,8 +238,110 @@ final class Emulator {
         });
     }
 
-    /** starts the game and goes through the logo, with music on, to the main menu */
+    /** goes to the travel map: from the menu by 旅行模式, from a level by 选项 / 返回地图 / 是 */
+    static void toMap() throws Exception {
+        waitFor("a menu, the map or a level in play", 30, new Condition() {
+            public boolean holds() throws Exception {
+                return state(11) == 2 && state(12) == 1 || state(11) == 6 && state(12) == 1
+                        || state(11) == 7 && state(13) == 3 && state(41) == 0 && state(42) == 0;
+            }
+        });
+        if (state(11) == 7) {
+            if (state(19) == 0) {
+                softLeft();
+            }
+            setState(16, 3);
+            action(Canvas.FIRE);
+            action(Canvas.UP);
+            action(Canvas.FIRE);
+        } else if (state(11) == 2) {
+            setState(14, 0);
+            action(Canvas.FIRE);
+        }
+        waitFor("the map", 30, new Condition() {
+            public boolean holds() throws Exception {
+                return state(11) == 6 && state(12) == 1 && state(13) == 0;
+            }
+        });
+    }
+
+    /** selects a level on the map (the cursor set to it) and waits until it plays */
+    static void play(int level) throws Exception {
+        toMap();
+        if (state(18) < level) {
+            setState(18, level);
+        }
+        setState(17, level);
+        setState(21, -1);
+        action(Canvas.FIRE);
+        waitPlaying();
+    }
+
+    static void waitPlaying() throws Exception {
+        waitFor("the level to play", 30, new Condition() {
+            public boolean holds() throws Exception {
+                return state(11) == 7 && state(13) == 3 && state(41) == 0;
+            }
+        });
+    }
+
+    /** opens the in-game options: the sprites stand still while they are up */
+    static void pauseGame() throws Exception {
+        softLeft();
+        waitFor("the options", 5, new Condition() {
+            public boolean holds() throws Exception {
+                return state(19) == 1;
+            }
+        });
+    }
+
+    /** 继续: closes the options */
+    static void resumeGame() throws Exception {
+        softRight();
+        waitFor("play to go on", 5, new Condition() {
+            public boolean holds() throws Exception {
+                return state(19) == 0;
+            }
+        });
+    }
+
+    /** removes every sprite but the player */
+    static void clearSprites() throws Exception {
+        for (int i = 1; i < 70; i++) {
+            sprite(i)[0] = 0;
+        }
+        setState(24, 0);
+    }
+
+    /** spawns a sprite through the game's spawnEntity; returns its slot */
+    static int spawn(int x, int y, int type) throws Exception {
+        return ((Integer) call("spawnEntity", new Class[] {int.class, int.class, int.class},
+                new Object[] {new Integer(x), new Integer(y), new Integer(type)})).intValue();
+    }
+
+    /** the number of live sprites of a type */
+    static int count(int type) throws Exception {
+        int n = 0;
+        for (int i = 1; i < 70; i++) {
+            if (sprite(i)[0] == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static int fireCode() {
+        return canvas.getKeyCode(Canvas.FIRE);
+    }
+
+    /**
+     * Starts the game and goes through the logo, with music on, to the main menu; a game that is
+     * already past its logo is left where it is (the tests of one class share their MIDlet).
+     */
     static void toMenu() throws Exception {
+        if (midlet != null && state(11) != -1) {
+            return;
+        }
         start();
         waitFor("the music choice on the logo", 20, new Condition() {
             public boolean holds() throws Exception {
