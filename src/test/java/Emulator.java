@@ -163,14 +163,19 @@ final class Emulator {
     }
 
     /**
-     * A tap: presses a key code and releases it once a screen has taken the press, or after 180 ms,
-     * one frame and short of the two frames after which a screen that keeps keys (the map, play)
-     * would take a held key again.
+     * A tap for the map, which keeps a held key: 180 ms, one frame and short of the two frames
+     * after which it takes a held key again.
      */
+    static void tap(int code) throws Exception {
+        hold(code, 180);
+        Thread.sleep(120);
+    }
+
+    /** presses a key code and releases it once a screen has taken the press (or after 2 s) */
     static void press(final int code) throws Exception {
         key("keyPressed", code);
         final int bit = code < 0 ? canvas.getGameAction(code) : code;
-        long end = System.currentTimeMillis() + 180;
+        long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
             boolean taken = code == -6 ? state(2) == 0 : code == -7 ? state(3) == 0
                     : (((long[]) get("GameCanvas", "bitFlags"))[0] & (1L << bit)) == 0;
@@ -238,7 +243,10 @@ final class Emulator {
         });
     }
 
-    /** goes to the travel map: from the menu by 旅行模式, from a level by 选项 / 返回地图 / 是 */
+    /**
+     * Goes to the travel map: from the menu by 旅行模式, from a level by 选项 / 返回地图 / 是 (a
+     * hot-blood level's 返回主菜单 leads to the main menu instead).
+     */
     static void toMap() throws Exception {
         waitFor("a menu, the map or a level in play", 30, new Condition() {
             public boolean holds() throws Exception {
@@ -246,6 +254,7 @@ final class Emulator {
                         || state(11) == 7 && state(13) == 3 && state(41) == 0 && state(42) == 0;
             }
         });
+        final boolean hotBlood = state(11) == 7 && state(14) == 1;
         if (state(11) == 7) {
             if (state(19) == 0) {
                 softLeft();
@@ -258,9 +267,9 @@ final class Emulator {
             setState(14, 0);
             action(Canvas.FIRE);
         }
-        waitFor("the map", 30, new Condition() {
+        waitFor(hotBlood ? "the main menu" : "the map", 30, new Condition() {
             public boolean holds() throws Exception {
-                return state(11) == 6 && state(12) == 1 && state(13) == 0;
+                return hotBlood ? state(11) == 2 && state(12) == 1 : state(11) == 6 && state(12) == 1 && state(13) == 0;
             }
         });
     }
@@ -283,6 +292,57 @@ final class Emulator {
                 return state(11) == 7 && state(13) == 3 && state(41) == 0;
             }
         });
+    }
+
+    /**
+     * Back to the main menu as a player gets there: a hot-blood clear screen goes on with fire, a
+     * level leaves by 选项 / 返回..., the map by its 返回主菜单?.
+     */
+    static void toMainMenu() throws Exception {
+        waitFor("a menu, the map, a level in play or a clear screen", 30, new Condition() {
+            public boolean holds() throws Exception {
+                return state(11) == 2 && state(12) == 1 || state(11) == 6 && state(12) == 1
+                        || state(11) == 7 && (state(13) == 3 && state(41) == 0 && state(42) == 0
+                        || state(13) == 6 && state(15) >= 20);
+            }
+        });
+        if (state(11) == 7 && state(13) == 6) {
+            action(Canvas.FIRE);
+            waitPlaying();
+        }
+        if (state(11) == 7) {
+            toMap();
+        }
+        if (state(11) == 6) {
+            softRight();
+            action(Canvas.UP);
+            action(Canvas.FIRE);
+        }
+        waitMenu();
+    }
+
+    /** starts hot-blood mode from the main menu and waits until it plays */
+    static void hotBlood() throws Exception {
+        toMainMenu();
+        setState(14, 1);
+        action(Canvas.FIRE);
+        waitPlaying();
+    }
+
+    /** places the player at x and one ball, frozen by the clock, in the path of its rope */
+    static void ballOverPlayer(int playerX, int ballX, int ballY, int type, int total) throws Exception {
+        pauseGame();
+        clearSprites();
+        sprite(0)[1] = (short) playerX;
+        sprite(0)[2] = 152;
+        spawn(ballX, ballY, type);
+        setState(28, total);
+        setCanvasField("extraScore", 40);
+        resumeGame();
+    }
+
+    static void fire() throws Exception {
+        hold(fireCode(), 150);
     }
 
     /** opens the in-game options: the sprites stand still while they are up */

@@ -16,20 +16,20 @@ public class TravelMapTest {
         assertEquals("返回主菜单?", 1, Emulator.state(13));
         Emulator.action(Canvas.FIRE);
         assertEquals("否 goes back to the map", 0, Emulator.state(13));
-        Emulator.action(Canvas.DOWN);
+        Emulator.tap(Emulator.canvas.getKeyCode(Canvas.DOWN));
         assertEquals("no level below the first", 0, Emulator.state(17));
         for (int i = 0; i < 6; i++) {
-            Emulator.action(Canvas.UP);
+            Emulator.tap(Emulator.canvas.getKeyCode(Canvas.UP));
         }
         assertEquals("up to the furthest reached", 5, Emulator.state(17));
-        Emulator.action(Canvas.RIGHT);
+        Emulator.tap(Emulator.canvas.getKeyCode(Canvas.RIGHT));
         assertEquals("back to the first level of the area before", 1, Emulator.state(17));
-        Emulator.action(Canvas.RIGHT);
+        Emulator.tap(Emulator.canvas.getKeyCode(Canvas.RIGHT));
         assertEquals(0, Emulator.state(17));
-        Emulator.action(Canvas.LEFT);
-        Emulator.action(Canvas.LEFT);
+        Emulator.tap(Emulator.canvas.getKeyCode(Canvas.LEFT));
+        Emulator.tap(Emulator.canvas.getKeyCode(Canvas.LEFT));
         assertEquals("on to the first level of area 3", 4, Emulator.state(17));
-        Emulator.action(Canvas.LEFT);
+        Emulator.tap(Emulator.canvas.getKeyCode(Canvas.LEFT));
         assertEquals("no area past the furthest level", 4, Emulator.state(17));
         Emulator.action(Canvas.FIRE);
         Emulator.waitPlaying();

@@ -8,22 +8,6 @@ import org.junit.Test;
 /** The rules travel mode rests on: split, clear, death, time out, items, breakable run, ladder. */
 public class TravelRulesTest {
 
-    /** places the player at x and one ball, frozen by the clock, in the path of its rope */
-    private static void ballOverPlayer(int playerX, int ballX, int ballY, int type, int total) throws Exception {
-        Emulator.pauseGame();
-        Emulator.clearSprites();
-        Emulator.sprite(0)[1] = (short) playerX;
-        Emulator.sprite(0)[2] = 152;
-        Emulator.spawn(ballX, ballY, type);
-        Emulator.setState(28, total);
-        Emulator.setCanvasField("extraScore", 40);
-        Emulator.resumeGame();
-    }
-
-    private static void fire() throws Exception {
-        Emulator.hold(Emulator.fireCode(), 150);
-    }
-
     private static void waitFor(String what, final int type, final int n) throws Exception {
         Emulator.waitFor(what, 5, new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -37,8 +21,8 @@ public class TravelRulesTest {
         Emulator.toMenu();
         Emulator.play(0);
         int score = Emulator.score(11);
-        ballOverPlayer(104, 88, 100, 1, 31);
-        fire();
+        Emulator.ballOverPlayer(104, 88, 100, 1, 31);
+        Emulator.fire();
         waitFor("the children", 68, 1);
         short[] left = null;
         short[] right = null;
@@ -54,7 +38,7 @@ public class TravelRulesTest {
         assertEquals("right child at its right edge", 88 + 48 - 32, right[1]);
         assertEquals(score + 10, Emulator.score(11));
         assertEquals(30, Emulator.state(28));
-        fire();
+        Emulator.fire();
         waitFor("a 24 ball from the right child", 5, 1);
         assertEquals(score + 10 + 20, Emulator.score(11));
         assertEquals(29, Emulator.state(28));
@@ -65,9 +49,9 @@ public class TravelRulesTest {
         Emulator.toMenu();
         Emulator.play(0);
         Emulator.setState(18, 0);
-        ballOverPlayer(104, 116, 150, 10, 1);
+        Emulator.ballOverPlayer(104, 116, 150, 10, 1);
         int time = Emulator.score(10);
-        fire();
+        Emulator.fire();
         Emulator.waitFor("the clear", 5, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.state(13) == 6 && Emulator.state(15) > 10;
@@ -84,8 +68,8 @@ public class TravelRulesTest {
     public void aClearWithinAnAreaGoesOnToItsNextLevel() throws Exception {
         Emulator.toMenu();
         Emulator.play(1);
-        ballOverPlayer(104, 116, 150, 10, 1);
-        fire();
+        Emulator.ballOverPlayer(104, 116, 150, 10, 1);
+        Emulator.fire();
         Emulator.waitFor("level 3 to play", 20, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 assertTrue("no map between", Emulator.state(11) != 6);
@@ -165,7 +149,7 @@ public class TravelRulesTest {
         Emulator.resumeGame();
         take(96);
         assertEquals("vulcan", 12, Emulator.state(25));
-        fire();
+        Emulator.fire();
         assertEquals("four shots a volley", 4, Emulator.count(52) + Emulator.count(53) + Emulator.count(54) + Emulator.count(55));
         take(97);
         assertEquals("double wire", 2, Emulator.state(25));
@@ -176,7 +160,7 @@ public class TravelRulesTest {
                 return Emulator.state(24) == 0;
             }
         });
-        fire();
+        Emulator.fire();
         waitFor("the power wire to stick", 57, 1);
         take(100);
         assertEquals("shield", 1, Emulator.state(31));
@@ -217,7 +201,7 @@ public class TravelRulesTest {
         Emulator.clearSprites();
         Emulator.sprite(0)[1] = 136;
         Emulator.resumeGame();
-        fire();
+        Emulator.fire();
         waitFor("the hidden item", 59, 1);
         byte[] map = (byte[]) Emulator.get("GameCanvas", "tileMap");
         for (int c = 16; c <= 21; c++) {
