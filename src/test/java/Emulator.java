@@ -110,12 +110,6 @@ final class Emulator {
         return f.get(null);
     }
 
-    static void set(String className, String field, Object value) throws Exception {
-        Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** an instance field of the canvas */
     static Object canvasField(String field) throws Exception {
         Field f = canvas.getClass().getDeclaredField(field);
