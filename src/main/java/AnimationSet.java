@@ -34,7 +34,7 @@ public final class AnimationSet {
                 frameData[i] = dataInputStream.readLong();
                 // Each image name is an int length followed by that many bytes, decoded as UTF-8.
                 byte[] nameBytes = new byte[dataInputStream.readInt()];
-                dataInputStream.read(nameBytes);
+                dataInputStream.readFully(nameBytes);
                 imageNames[i] = new String(nameBytes, "UTF-8");
             }
             int sequenceCount = dataInputStream.readUnsignedByte();
@@ -108,7 +108,7 @@ public final class AnimationSet {
         if (sequenceIndex < 0 || sequenceIndex > sequences.length - 1) {
             return;
         }
-        sequences[sequenceIndex].play(1);
+        sequences[sequenceIndex].play(repeatCount);
     }
 
     public final void drawFrame(int sequenceIndex, Graphics graphics, int offsetX, int offsetY) {

@@ -563,7 +563,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         final Calendar instance = Calendar.getInstance();
                         // Calendar month is zero-based, so adding 1 stores 1 to 12.
                         saveRecord(1, instance.get(2) + 1);
-                        gameCanvas3.state[12] = 10;
+                        gameCanvas3.state[12] = 0;
                         gameCanvas3.state[11] = 0;
                         break;
                     } else {
@@ -663,6 +663,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.state[11] = 2;
                     } else {
                         this.state[12] = 0;
+                        this.state[11] = 2;
                     }
                     this.state[2] = 0;
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -995,6 +996,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								DataInputStream s = new DataInputStream(
 										"".getClass().getResourceAsStream("/about.bin"));
 								String allText = s.readUTF();
+								s.close();
 								aboutLines = splitTextLines(font, allText, 200);
 								// The about text starts scrolling half a screen down.
 								aboutScrollY = getHeight() / 2;
@@ -3145,7 +3147,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     dstPauseText.append("秒");
                     g.setClip(state[0], state[1], 240, 240);
                     g.setColor(0xff0000);
-                    g.drawString(dstPauseText.toString(), 120, 80, 17);
+                    g.drawString(dstPauseText.toString(), state[0] + 120, state[1] + 80, 17);
                 }
                 if (state[35] > 0) {
                     state[35]--;
@@ -4451,6 +4453,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     spawnEntity(sprites[spriteIndex][1] + (width - 32) / 2, sprites[spriteIndex][2] + (height - 32) / 2, 68);
                     removeEntity(spriteIndex);
                     pressKey(10);
+                    return;
                 } else if (spriteTable[type][9] != 0) {
                     setEntityType(spriteIndex, 9);
                     return;
@@ -4482,6 +4485,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 state[38] = 0;
             }
             removeEntity(spriteIndex);
+            return;
         }
         int wallHit;
         // Flag-2 sprites with nothing solid one pixel below go to state 7.
@@ -4760,6 +4764,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private void spawnEnemy(int mode) {
 
 		int type;
+		int counted = -1;
 
 		// Types 0 to 5 are capped per level by row lv + 1 of enemyCounts, where 0 means no cap.
 		// Once a cap is reached, the pick falls back to types 6 to 9. For example, state[17] = 14
@@ -4768,7 +4773,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			final int lv = (state[17] + 1) / 10;
 
 			if (enemyCounts[lv + 1][type] == 0 || enemyCounts[0][type] < enemyCounts[lv + 1][type]) {
-				++enemyCounts[0][type];
+				counted = type;
 			}
 			else if (enemyCounts[lv + 1][type] == -1 || enemyCounts[0][type] >= enemyCounts[lv + 1][type]) {
 				type = 6 + randomInt(4);
@@ -4800,6 +4805,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (mode != 0) {
 			type = 2;
 			normal = 21;
+			counted = -1;
 		}
 
 		// Each type has a fixed offset of 0, 4 or 6, plus one of five lanes 24 px apart. For
@@ -4846,6 +4852,9 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				state[28] = (byte) hp;
+				// A type is counted against its cap only once its enemy is really spawned.
+				if (counted >= 0)
+					++enemyCounts[0][counted];
 			}
 			else {
 				removeEntity(index);

@@ -119,7 +119,9 @@ final class MidiPlayer {
                         InputStream stream = this.getClass().getResourceAsStream("/" + trackNames[number]);
                         currentPlayer = Manager.createPlayer(stream, "audio/midi");
                     } catch (IOException e1) {
+                        throw e1;
                     } catch (MediaException e2) {
+                        throw e2;
                     }
                     // start on an unrealized player realizes and prefetches it first.
                     currentPlayer.setLoopCount(loopCount);
