@@ -385,10 +385,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 0: {
-                final GameCanvas gameCanvas = this;
                 // The sub-step counts paint calls. Setup runs on the first one, then resets the
                 // counter and moves to screen 1 with state[13] = 2.
-                ++gameCanvas.state[12];
+                ++this.state[12];
                 if (this.state[12] == 1) {
                     g.setFont(font);
                     GameCanvas.screenGraphics = g;
@@ -500,13 +499,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.textBuffer.insert(0, 0);
                     }
                     this.drawLabel(g, this.state[0] + 84, this.state[1] + 160, GameCanvas.textBuffer.toString(), 0, 16776960);
-                    final GameCanvas gameCanvas2 = this;
-                    ++gameCanvas2.state[15];
+                    ++this.state[15];
                     // Blink counter: the prompt is visible while the counter is 2 to 5 and the
                     // counter resets at 6. That is 4 of every 6 frames, about 0.6 s per cycle at
                     // the 100 ms repaint rate.
                     if (this.state[15] > 1 && this.state[15] < 6) {
-                        drawText(g, this.state[0] + 24, this.state[1] + 220, String.valueOf("按确定键"));
+                        drawText(g, this.state[0] + 24, this.state[1] + 220, "按确定键");
                     } else if (this.state[15] >= 6) {
                         this.state[15] = 0;
                     }
@@ -557,23 +555,22 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 } else {
-                    final GameCanvas gameCanvas3 = this;
-                    if (gameCanvas3.state[13] == 0) {
-                        gameCanvas3.state[12] = 0;
+                    if (this.state[13] == 0) {
+                        this.state[12] = 0;
                         final Calendar instance = Calendar.getInstance();
                         // Calendar month is zero-based, so adding 1 stores 1 to 12.
                         saveRecord(1, instance.get(2) + 1);
-                        gameCanvas3.state[12] = 0;
-                        gameCanvas3.state[11] = 0;
+                        this.state[12] = 0;
+                        this.state[11] = 0;
                         break;
                     } else {
-                        if (gameCanvas3.state[13] == 1) {
-                            gameCanvas3.state[13] = 3;
-                            gameCanvas3.state[12] = 1;
-                            gameCanvas3.state[11] = 4;
+                        if (this.state[13] == 1) {
+                            this.state[13] = 3;
+                            this.state[12] = 1;
+                            this.state[11] = 4;
                             GameCanvas.bitFlags[0] = 0L;
-                            gameCanvas3.state[2] = 0;
-                            gameCanvas3.state[3] = 0;
+                            this.state[2] = 0;
+                            this.state[3] = 0;
                             break;
                         }
                         break;
@@ -726,8 +723,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Only cases that break, rather than return, reach this point. The logo, pause and exit
         // screens therefore never tick state[10], never clear state[47] and never draw soft keys.
         if (this.state[10] > 0) {
-            final GameCanvas gameCanvas4 = this;
-            --gameCanvas4.state[10];
+            --this.state[10];
         }
         this.state[47] = 0;
         drawSoftKeys(g, this.leftLabel, this.bottomText);
@@ -1793,7 +1789,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     // put, 6, 12 and 14 go back one more, any other value two more.
                     switch (levelIndex[state[17]]) {
                         case 0:
-                            state[17] = state[17];
                             break;
                         default:
                             state[17] -= 2;
@@ -4055,7 +4050,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // Near the floor the curve restarts at frame 2, with the anchor set so
                         // that frame 0 matches the current y.
                         if (y + height >= 184) {
-                            if (sprites[spriteIndex][5] == 1 && sprites[spriteIndex][5] == 1) {
+                            if (sprites[spriteIndex][5] == 1) {
                                 sprites[spriteIndex][5] = (short) spriteTable[type][3];
                             }
                             sprites[spriteIndex][4] = 2;
@@ -5252,7 +5247,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void appendRecord(RecordStore rs, int i) {
         try {
             String str = Integer.toString(i);
-            str.length();
             // Records hold the number as decimal text, which loadRecord parses back.
             byte[] data = str.getBytes();
             rs.addRecord(data, 0, data.length);
@@ -5267,13 +5261,11 @@ final class GameCanvas extends Canvas implements Runnable {
             // ignored.
             RecordStore rs = RecordStore.openRecordStore("superpang", false);
             String str = Integer.toString(id);
-            str.length();
             byte[] data = str.getBytes();
             rs.setRecord(num, data, 0, data.length);
             rs.closeRecordStore();
         } catch (Exception e) {
         }
-        return;
     }
 
     // reading the record

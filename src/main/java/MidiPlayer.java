@@ -115,14 +115,8 @@ final class MidiPlayer {
                     if (loopCount == 0) {
                         loopCount = -1;
                     }
-                    try {
-                        InputStream stream = this.getClass().getResourceAsStream("/" + trackNames[number]);
-                        currentPlayer = Manager.createPlayer(stream, "audio/midi");
-                    } catch (IOException e1) {
-                        throw e1;
-                    } catch (MediaException e2) {
-                        throw e2;
-                    }
+                    InputStream stream = this.getClass().getResourceAsStream("/" + trackNames[number]);
+                    currentPlayer = Manager.createPlayer(stream, "audio/midi");
                     // start on an unrealized player realizes and prefetches it first.
                     currentPlayer.setLoopCount(loopCount);
                     currentPlayer.start();
