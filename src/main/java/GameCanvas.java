@@ -29,10 +29,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static final int LEVEL_HEIGHT=22;
 
 	private static final int NUM_SPRITES=70;
-	private static final int SI_HEALTH=0;
+	private static final int SI_TYPE=0;
 	private static final int SI_XPOS=1;
 	private static final int SI_YPOS=2;
-	private static final int SI_HEIGHT=3;
+	private static final int SI_COUNTER=3;
 	private static final int SI_FLOOR=4;
 
 	private static final int TILE_WIDTH=8;
@@ -45,13 +45,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static final int I_BUFFER=7;
 
-	private static final int SPR_RLEVER=51;
-	private static final int SPR_LLEVER=52;
-	private static final int SPR_LLEVER_END=55;
-	private static final int SPR_DOOR=56;
-	private static final int SPR_KEY=57;
-	private static final int SPR_KEY_END=58;
-	private static final int SPR_ROPE=59;
+	private static final int SPR_ROPE=51;
+	private static final int SPR_VULCAN=52;
+	private static final int SPR_VULCAN_END=55;
+	private static final int SPR_POWER_WIRE=56;
+	private static final int SPR_STUCK_WIRE=57;
+	private static final int SPR_FADING_WIRE=58;
+	private static final int SPR_ITEM=59;
 
     private String[] midiFileNames = {
         "0.mid", "1.mid", "2.mid", "3.mid", "4.mid",
@@ -3522,32 +3522,32 @@ final class GameCanvas extends Canvas implements Runnable {
   private void drawEntity(int character)
   {
     int frame=0;
-    if(sprites[character][SI_HEALTH]==SPR_RLEVER)
+    if(sprites[character][SI_TYPE]==SPR_ROPE)
     {
       frame=118+(state[40]%2);
     }
-    else if(sprites[character][SI_HEALTH]==SPR_DOOR || sprites[character][SI_HEALTH]==SPR_KEY)
+    else if(sprites[character][SI_TYPE]==SPR_POWER_WIRE || sprites[character][SI_TYPE]==SPR_STUCK_WIRE)
     {
       frame=121;
     }
-    else if(sprites[character][SI_HEALTH]==SPR_KEY_END)
+    else if(sprites[character][SI_TYPE]==SPR_FADING_WIRE)
     {
       frame=123;
     }
 
-    // The triggering flags are cleared here, so one trigger raises SI_HEIGHT by only 15, capped at
+    // The triggering flags are cleared here, so one trigger raises SI_COUNTER by only 15, capped at
     // the type's column 6.
-    if((sprites[character][SI_HEALTH]==SPR_KEY || sprites[character][SI_HEALTH]==SPR_KEY_END)
+    if((sprites[character][SI_TYPE]==SPR_STUCK_WIRE || sprites[character][SI_TYPE]==SPR_FADING_WIRE)
     && (isFlagSet(8)==1 || isFlagSet(scoreValues[0])==1 || isFlagSet(scoreValues[1])==1))
     {
       bitFlags[0]&=~0x100L;
       bitFlags[0]&=~(1L<<scoreValues[0] );
       bitFlags[0]&=~(1L<<scoreValues[1] );
 
-      sprites[character][SI_HEIGHT]+=15;
-      if(sprites[character][SI_HEIGHT]>spriteTable[sprites[character][0]][6])
+      sprites[character][SI_COUNTER]+=15;
+      if(sprites[character][SI_COUNTER]>spriteTable[sprites[character][0]][6])
       {
-        sprites[character][SI_HEIGHT]=(short)spriteTable[sprites[character][0]][6];
+        sprites[character][SI_COUNTER]=(short)spriteTable[sprites[character][0]][6];
       }
     }
 
@@ -3593,29 +3593,29 @@ final class GameCanvas extends Canvas implements Runnable {
   private static void removeEntity(int character)
   {
     // state[24] counts live entities of types 51..58 and is never taken below 0.
-    if(sprites[character][SI_HEALTH]>=SPR_RLEVER && sprites[character][SI_HEALTH]<=SPR_KEY_END && state[24]>0 )
+    if(sprites[character][SI_TYPE]>=SPR_ROPE && sprites[character][SI_TYPE]<=SPR_FADING_WIRE && state[24]>0 )
     {
       state[24]--;
     }
-    sprites[character][SI_HEALTH]=0;
+    sprites[character][SI_TYPE]=0;
   }
 
-  private void setEntityType(int character, int health)
+  private void setEntityType(int character, int column)
   {
-    // The next type comes from the current type's row in the sprite table, at column health. The
+    // The next type comes from the current type's row in the sprite table, at column column. The
     // checks below read the old type, so it is stored only at the end.
-    int image=spriteTable[sprites[character][ SI_HEALTH]][health];
-    if((((spriteTable[sprites[character][SI_HEALTH]][10]&0x10)==0)
-      || ((spriteTable[image][10]&0x10)==0)
-      || (spriteTable[sprites[character][SI_HEALTH]][3]!=spriteTable[image][3]))
-      && ((image<=0) || (image>26 )) && (image!=112) && (image!=114))
+    int nextType=spriteTable[sprites[character][ SI_TYPE]][column];
+    if((((spriteTable[sprites[character][SI_TYPE]][10]&0x10)==0)
+      || ((spriteTable[nextType][10]&0x10)==0)
+      || (spriteTable[sprites[character][SI_TYPE]][3]!=spriteTable[nextType][3]))
+      && ((nextType<=0) || (nextType>26 )) && (nextType!=112) && (nextType!=114))
     {
-      if(sprites[character][SI_HEALTH]>=SPR_RLEVER && sprites[character][SI_HEALTH]<=SPR_KEY_END)
+      if(sprites[character][SI_TYPE]>=SPR_ROPE && sprites[character][SI_TYPE]<=SPR_FADING_WIRE)
       {
-        if((sprites[character][SI_HEALTH]==SPR_RLEVER
-        || sprites[character][SI_HEALTH]==SPR_KEY_END
-        || (sprites[character][SI_HEALTH]>=SPR_LLEVER
-        && sprites[character][SI_HEALTH]<=SPR_LLEVER_END)) && state[24]>0)
+        if((sprites[character][SI_TYPE]==SPR_ROPE
+        || sprites[character][SI_TYPE]==SPR_FADING_WIRE
+        || (sprites[character][SI_TYPE]>=SPR_VULCAN
+        && sprites[character][SI_TYPE]<=SPR_VULCAN_END)) && state[24]>0)
         {
           state[24]--;
         }
@@ -3625,18 +3625,18 @@ final class GameCanvas extends Canvas implements Runnable {
         sprites[character][SI_FLOOR]=0;
       }
     }
-    // Types 1..26, 112 and 114 keep their SI_HEIGHT.
-    if(((image<=0) || (image>26)) && (image!=112) && (image!=114))
+    // Types 1..26, 112 and 114 keep their SI_COUNTER.
+    if(((nextType<=0) || (nextType>26)) && (nextType!=112) && (nextType!=114))
     {
-      sprites[character][SI_HEIGHT]=0;
+      sprites[character][SI_COUNTER]=0;
     }
-    if(sprites[character][SI_HEALTH]>=SPR_LLEVER
-    && sprites[character][SI_HEALTH]<=SPR_LLEVER_END
-    || sprites[character][SI_HEALTH]==SPR_DOOR)
+    if(sprites[character][SI_TYPE]>=SPR_VULCAN
+    && sprites[character][SI_TYPE]<=SPR_VULCAN_END
+    || sprites[character][SI_TYPE]==SPR_POWER_WIRE)
     {
       pressKey(8);
     }
-    sprites[character][SI_HEALTH]=(short)image;
+    sprites[character][SI_TYPE]=(short)nextType;
   }
 
 
@@ -3645,7 +3645,7 @@ final class GameCanvas extends Canvas implements Runnable {
   {
     // Slot 0 is never handed out, so returning 0 means every slot was full.
     int character=1;
-    while(sprites[character][SI_HEALTH]>0)
+    while(sprites[character][SI_TYPE]>0)
     {
       character++;
       if(character==NUM_SPRITES)
@@ -3666,12 +3666,12 @@ final class GameCanvas extends Canvas implements Runnable {
     sprites[character][5]=1;
     sprites[character][6]=0;
 
-    if(entity>=SPR_RLEVER && entity<=SPR_KEY_END)
+    if(entity>=SPR_ROPE && entity<=SPR_FADING_WIRE)
     {
       state[24]++;
       sprites[character][4]=(short)(sprites[character][2]+32);
     }
-    else if(entity==SPR_ROPE)
+    else if(entity==SPR_ITEM)
     {
       // For example, y=96 sets slot 3 to -20.
       sprites[character][3]-=(176-y)/4;
@@ -3707,14 +3707,14 @@ final class GameCanvas extends Canvas implements Runnable {
       sourceY=sprites[character][2]+((spriteTable[health][5]/SPRITE_HEIGHT)<<1);
       sourceWidth=spriteTable[health][4]-(((spriteTable[health][4]/SPRITE_WIDTH)<<1)<<1);
       // For these types the box runs from 4 below the top down to SI_FLOOR.
-      if(health==SPR_RLEVER || health==SPR_DOOR || health==SPR_KEY || health==SPR_KEY_END)
+      if(health==SPR_ROPE || health==SPR_POWER_WIRE || health==SPR_STUCK_WIRE || health==SPR_FADING_WIRE)
       {
         sourceX=sprites[character][1]+4;
         sourceY=sprites[character][2]+4;
         sourceWidth=spriteTable[health][4]-4;
         sourceHeight=sprites[character][SI_FLOOR]-(sprites[character][2]+4);
       }
-      else if(health>=SPR_LLEVER && health<=SPR_LLEVER_END)
+      else if(health>=SPR_VULCAN && health<=SPR_VULCAN_END)
       {
         sourceHeight=(spriteTable[health][5]<<1)-(((spriteTable[health][5]/SPRITE_HEIGHT)<<1)<<1);
       }
