@@ -89,7 +89,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static Image bufferImage;
     private static StringBuffer textBuffer = new StringBuffer();
     private static Random random = new Random();
-    private int extraScore = 0;
+    private int freezeTimer = 0;
     private static String[] messages;
     private static short[][] animFrames;
     private static short[][] ePos;
@@ -2172,7 +2172,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 state[37] = 0;
                 state[32] = 0;
                 state[33] = 0;
-                extraScore = 0;
+                freezeTimer = 0;
                 state[35] = 0;
                 state[36] = 0;
                 state[37] = 0;
@@ -2665,7 +2665,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         int drawFrame = 0;
                         // while the freeze timer runs, sprites blink
-                        if (type > 50 || extraScore / 8 > 1 || extraScore % 2 != 1) {
+                        if (type > 50 || freezeTimer / 8 > 1 || freezeTimer % 2 != 1) {
                             if (type != 21 && type != 22) {
                                 if (type >= 111 && type <= 115) {
                                     if (sprites[p][3] < 6) {
@@ -2813,14 +2813,14 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (state[41] == 0 && state[42] == 0) {
                 // In mode 0, state[15] cycles 0..8, so the timer loses one unit every 9 frames.
-                // While extraScore runs, the clock stops. At exactly 20 the sound switches. At 0
+                // While freezeTimer runs, the clock stops. At exactly 20 the sound switches. At 0
                 // the dying sequence starts through state[41] = 1.
                 state[15]++;
                 if (state[14] == 0) {
                     if (state[15] > 8) {
                         state[15] = 0;
                     }
-                    if (state[15] == 0 && extraScore == 0) {
+                    if (state[15] == 0 && freezeTimer == 0) {
                         scoreValues[10]--;
                         if (scoreValues[10] == 20) {
                             pressKey(1);
@@ -2836,7 +2836,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (state[15] >= 48 - ((state[17] / 10) << 1)) {
                     state[15] = 0;
-                    if (state[44] == 0 && extraScore == 0) {
+                    if (state[44] == 0 && freezeTimer == 0) {
                         spawnEnemy(0);
                     }
                 }
@@ -3129,11 +3129,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (++state[40] == 6) {
                     state[40] = 0;
                 }
-                if (extraScore > 0) {
-                    extraScore--;
+                if (freezeTimer > 0) {
+                    freezeTimer--;
                     int seconds;
-                    // Each 8 frames of extraScore shows as one second, capped at 7.
-                    if ((seconds = extraScore / 8) > 7) {
+                    // Each 8 frames of freezeTimer shows as one second, capped at 7.
+                    if ((seconds = freezeTimer / 8) > 7) {
                         seconds = 7;
                     }
                     StringBuffer dstPauseText = new StringBuffer();
@@ -3800,7 +3800,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (type >= 27 && width == 24) {
                 insetX -= 2;
             }
-            if (extraScore > 0 || state[44] == 1 || (state[35] > 0 && state[40] % 2 == 0)) {
+            if (freezeTimer > 0 || state[44] == 1 || (state[35] > 0 && state[40] % 2 == 0)) {
                 dx = 0;
                 dy = 0;
             } else if (state[40] % 2 == 0) {
@@ -3827,11 +3827,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (scoreValues[10] == phase) {
                         sprites[spriteIndex][3] = 1;
                     }
-                } else if (sprites[spriteIndex][3] < spriteTable[type][6] && (extraScore == 0 || type < 72)) {
+                } else if (sprites[spriteIndex][3] < spriteTable[type][6] && (freezeTimer == 0 || type < 72)) {
                     sprites[spriteIndex][3]++;
                 }
             }
-            if (extraScore > 0 && type >= 72) {
+            if (freezeTimer > 0 && type >= 72) {
                 dx = 0;
                 dy = 0;
             }
@@ -4373,7 +4373,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         state[36] = 1;
                     }
                 } else if (bonus == 102) {
-                    extraScore = 47;
+                    freezeTimer = 47;
                 } else if (bonus == 103) {
                     state[37] = 1;
                 }
@@ -4404,7 +4404,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 pressKey(9);
                 return;
             }
-        } else if (extraScore == 0 && (spriteTable[type][10] & 0x80) != 0 && collides(0, spriteIndex) == 1) {
+        } else if (freezeTimer == 0 && (spriteTable[type][10] & 0x80) != 0 && collides(0, spriteIndex) == 1) {
             if (type > 0 && type <= 50) {
                 // While state[31] is set, a touching ball is popped instead. This happens only
                 // when state[31] is exactly 1, which is then raised to 30.
@@ -4540,7 +4540,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (type >= 23 && type <= 26 && mode == 0) {
-					extraScore += 15;
+					freezeTimer += 15;
 				}
 			}
 			else {
@@ -4620,7 +4620,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				else {
 					if (type == 21 || type == 22) {
 						if (sprites[i][6] == 5) {
-							extraScore += 47;
+							freezeTimer += 47;
 						}
 						else
 							state[37] = 1;

@@ -331,7 +331,7 @@ final class Emulator {
         sprite(0)[2] = 152;
         spawn(ballX, ballY, type);
         setState(28, total);
-        setCanvasField("extraScore", 40);
+        setCanvasField("freezeTimer", 40);
         resumeGame();
     }
 

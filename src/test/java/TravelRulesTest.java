@@ -167,7 +167,7 @@ public class TravelRulesTest {
         take(101);
         assertTrue("hourglass", Emulator.state(35) > 40);
         take(102);
-        assertTrue("clock", ((Integer) Emulator.canvasField("extraScore")).intValue() > 40);
+        assertTrue("clock", ((Integer) Emulator.canvasField("freezeTimer")).intValue() > 40);
         int lives = Emulator.state(21);
         take(104);
         assertEquals("extra life", lives + 1, Emulator.state(21));
@@ -175,7 +175,7 @@ public class TravelRulesTest {
         take(105);
         assertEquals("fruit of level 1", score + 200, Emulator.score(11));
         Emulator.pauseGame();
-        Emulator.setCanvasField("extraScore", 100);
+        Emulator.setCanvasField("freezeTimer", 100);
         Emulator.spawn(20, 100, 1);
         Emulator.spawn(150, 100, 3);
         Emulator.setState(28, 31 + 15);
