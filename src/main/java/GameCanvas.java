@@ -260,7 +260,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private int lastKey = -1;
     private byte savedState = -100; // 初始值为无效状态
     private String leftLabel; // 左键标签
-    private String bottomText; // 底部标签
+    private String rightLabel; // 右键标签
 
     /**
      * A '|' forces a line break and is not copied. Lines wrap at 200 pixels. The last line is
@@ -460,7 +460,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                drawLevelIntro(g);
+                drawEnding(g);
                 break;
             }
             case 9: {
@@ -726,7 +726,7 @@ final class GameCanvas extends Canvas implements Runnable {
             --this.state[10];
         }
         this.state[47] = 0;
-        drawSoftKeys(g, this.leftLabel, this.bottomText);
+        drawSoftKeys(g, this.leftLabel, this.rightLabel);
 
 
     }
@@ -3317,8 +3317,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-  // state[12] is the intro step, state[17] the level currently shown
-  private void  drawLevelIntro(Graphics screenGraphics)
+  // state[12] is the ending's step, state[17] the area currently shown
+  private void  drawEnding(Graphics screenGraphics)
   {
 	try{
     // Step 0 resets to level 0. Step 1 clears the screen and ends the intro once 15 levels have
@@ -3460,13 +3460,13 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void drawStatusBar(int updateTile, int keys, int health,int start, int labelHeight, int spriteIndex, int player)
+  private static void drawStatusBar(int image, int width, int height, int x, int y, int frame, int sourceY)
   {
     try
     {
-      screenGraphics.setClip(state[0]+160, state[1]+labelHeight, 72, 16);
+      screenGraphics.setClip(state[0]+160, state[1]+y, 72, 16);
       // Only the 72x16 band 32 pixels down in images[1] shows through the clip.
-      screenGraphics.drawImage(images[1], state[0]+160, state[1]+(labelHeight-32), Graphics.LEFT | Graphics.TOP);
+      screenGraphics.drawImage(images[1], state[0]+160, state[1]+(y-32), Graphics.LEFT | Graphics.TOP);
     }
     catch(Exception e){ }
   }
@@ -4938,15 +4938,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// collision type of the map tile under the given pixel position
-	private static int tileAt(int x, int y) {
-		if (y < 0 || y >= 240 || x < 0 || x >= 192)
+	private static int tileAt(int y, int x) {
+		if (x < 0 || x >= 240 || y < 0 || y >= 192)
 			return 0;
 
 		byte tile;
 
-		// The map is column-major with 30 rows. For example, x = 20 and y = 100 gives 2 * 30 + 12
+		// The map is row-major with 30 columns. For example, y = 20 and x = 100 gives 2 * 30 + 12
 		// = 72. Negative values and tile 32 are empty, and tiles 33 to 42 are always solid.
-		if ((tile = tileMap[(x / 8) * 30 + (y / 8)]) < 0 || tile == 32)
+		if ((tile = tileMap[(y / 8) * 30 + (x / 8)]) < 0 || tile == 32)
 			return 0;
 
 		if (tile >= 33 && tile <= 42)
@@ -5034,19 +5034,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		return hit;
 	}
 
-	private static int findExitDirection(int row, int col) {
+	private static int findExitDirection(int col, int row) {
 		int dir = -1;
 
-		byte[] tiles = tileMap;
 		// Later matches override earlier ones, so the order of precedence is 4, 3, 1, 0, and 6 is
 		// returned when none match. Neighbours on every side must be inside the map.
-		if (tiles[row + 1 + col * 30] == 1 || tiles[row + 1 + col * 30] == 2)
+		if (tileMap[col + 1 + row * 30] == 1 || tileMap[col + 1 + row * 30] == 2)
 			dir = 0;
-		if (tiles[row - 1 + col * 30] == 0)
+		if (tileMap[col - 1 + row * 30] == 0)
 			dir = 1;
-		if (tiles[row + ((col + 1) * 30)] == 4 || tiles[row + ((col + 1) * 30)] == 5)
+		if (tileMap[col + ((row + 1) * 30)] == 4 || tileMap[col + ((row + 1) * 30)] == 5)
 			dir = 3;
-		if (tiles[row + ((col - 1) * 30)] == 3)
+		if (tileMap[col + ((row - 1) * 30)] == 3)
 			dir = 4;
 
 		if (dir == -1)
@@ -5234,7 +5233,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // sets the softkey labels and resets key state
     private void setSoftKeyLabels(String l, String r) {
         leftLabel = l;
-        bottomText = r;
+        rightLabel = r;
         // Keys and softkey flags are cleared so a press held across the label change is not
         // carried over.
         bitFlags[0] = 0;

@@ -32,6 +32,6 @@ public class StartTest {
         assertNotNull("title picture", Array.get(Emulator.get("GameCanvas", "images"), 0));
         assertNotNull("sprite sheet", Array.get(Emulator.get("GameCanvas", "images"), 4));
         assertEquals("选择", Emulator.canvasField("leftLabel"));
-        assertEquals("退出", Emulator.canvasField("bottomText"));
+        assertEquals("退出", Emulator.canvasField("rightLabel"));
     }
 }
