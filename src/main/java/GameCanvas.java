@@ -1383,8 +1383,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				else if (isFlagSet(2)==1) {
 					bitFlags[0] = 0;
 					state[15]--;		
-					// Stepping back below 0 wraps to the last sub-page, the same limits that line
-					// 273 uses going forward.
+					// Stepping back below 0 wraps to the last sub-page, the same limits as going
+					// forward.
 					if (state[15]<0) {
 						if (state[13]==1) {
 							state[15]=0;
@@ -2013,9 +2013,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (state[14] == 1) {
                         if (state[44] == 1) {
                             // The three bonus balls sit at x = 32, 96, 160 with rewards 0, 50 and
-                            // 100. These are shown ×100 at line 411 as nothing, 5000 and 10000.
+                            // 100. These are shown ×100 below as nothing, 5000 and 10000.
                             // The swap loop below works on slots 1..3, so it relies on spawnEntity
-                            // having placed the balls there after the clear at line 130.
+                            // having placed the balls there after the clear above.
                             for (int k = 0; k < 3; k++) {
                                 int j = spawnEntity(32 + (k * 64), 48, 1);
                                 sprites[j][6] = (short) (k * 50);
@@ -2193,7 +2193,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 state[41] = 1;
                 state[42] = 0;
                 scoreValues[14] = scoreValues[12];
-                // This snapshot keeps the HUD showing the level being played after line 1247 has
+                // This snapshot keeps the HUD showing the level being played after the clear has
                 // already advanced state[17].
                 state[46] = state[17];
                 state[4] = 1;
@@ -2210,7 +2210,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Mode 0 leaves the level loop only when levelIndex changes between the
                     // finished level and the next one. Otherwise state[12] = 0 makes the next
                     // frame load the next level directly. This needs state[17] ≥ 1, which holds
-                    // after the increment at line 1247.
+                    // after the increment when a level is cleared.
                     if (levelIndex[state[17] - 1] != levelIndex[state[17]]) {
                         state[13] = 6;
                         state[11] = 1;
@@ -2218,8 +2218,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (state[44] == 0) {
-                    // A bonus stage is inserted after state[17] reaches 19, 39, 59 or 79. Line
-                    // 1246 does not advance state[17] during a bonus stage, so the level loaded
+                    // A bonus stage is inserted after state[17] reaches 19, 39, 59 or 79. The
+                    // clear does not advance state[17] during a bonus stage, so the level loaded
                     // after it uses the same state[17].
                     if (state[17] % 20 == 19 && state[17] >= 19 && state[17] <= 79) {
                         state[44] = 1;
@@ -2253,7 +2253,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawLabel(g, state[0] + 12, state[1] + 32 + (state[6] + TILE << 1), "得分", 0, 0xf47c04);
                 x = 144;
                 // Scores below 100000 have at most five digits and shift right by one digit width.
-                // Scores are capped at 999999 (line 502).
+                // Scores are capped at 999999.
                 if (scoreValues[11] < 100000) {
                     x += font.stringWidth("0");
                 }
@@ -2304,7 +2304,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.fillRect(state[0] + 160 + 2 + (((state[29] < 17) ? state[29] : 16) << 2), state[1] + 192 + state[6] + TILE + 2, 64 - ((state[29] < 17 ? state[29] : 16) * 4), 12);
                     }
                     int lives = state[21];
-                    // state[21] reaches −1 on the last death (line 464), so the display clamps it
+                    // state[21] reaches −1 on the last death, so the display clamps it
                     // to 0.
                     drawLabel(g, state[0] + 12, state[1] + 192 + TILE, new StringBuffer().append(" X ").append(lives < 0 ? 0 : lives).toString(), 0, 0xffff00);
                     drawClipped(4, 16, 16, 0, 200, 104);
@@ -2466,7 +2466,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 drawLabel(g, state[0] + 24, state[1] + 112, "按中键", 0, 0xf47c04);
                             }
                         } else {
-                            // Reaching 100 routes the next check at line 534 to the ending screen.
+                            // Reaching 100 routes the next check below to the ending screen.
                             state[17]++;
                             state[15] = 0;
                         }
@@ -2476,9 +2476,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 // leaves at once. Otherwise, mode 0 and the bonus stage leave after 40 frames, and
                 // mode 1 regular levels wait for the key.
                 if (state[15] >= 20 && ((state[14] == 0 || state[44] == 1) && state[15] >= 40 || isFlagSet(8) == 1)) {
-                    // state[17] = 40 ends mode 0, and state[17] = 100 (set at line 528) ends mode
+                    // state[17] = 40 ends mode 0, and state[17] = 100 (set above) ends mode
                     // 1. Both go to the ending screen with 50000 plus 10000 per life counted from
-                    // state[21] + 1, matching the figures drawn at lines 330–336.
+                    // state[21] + 1, matching the figures of the bonus screen.
                     if ((state[17] != 40 && state[17] <= 99)) {
                         state[13] = 7;
                     } else {
@@ -2510,7 +2510,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                 }
                 // Holds state[15] within 40..50 so the byte never overflows while this screen
-                // waits. The blink at line 524 keeps running because 40..50 still passes through
+                // waits. The 按中键 blink above keeps running because 40..50 still passes through
                 // every phase of % 4.
                 if (++state[15] > 50) {
                     state[15] = 40;
@@ -2519,7 +2519,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (state[19] != 0) {
                 // On resume, the timer picks the sound: 0 above 20 and 1 at or below 20, the same
-                // choice as at lines 817 and 839.
+                // choice as when play starts and when the timer reaches 20.
                 if (state[3] == 1) {
                     state[19] = 0;
                     state[4] = 1;
@@ -2767,7 +2767,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     int p2 = spawnEntity(sprites[petSpriteId][1], sprites[petSpriteId][2], sprites[petSpriteId][0]);
                     sprites[p2][3] = (short) ((k + 1) << 1);
                     sprites[p2][5] = 4;
-                    // Setting [4] to −1 keeps the copies from matching the check at line 783
+                    // Setting [4] to −1 keeps the copies from matching the check above
                     // again.
                     sprites[p2][4] = -1;
                 }
@@ -2841,8 +2841,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Firing needs the cooldown state[26] at 0 and fewer live shots (state[24]) than
-                // the limit state[25]. The limit is 1 in mode 0 and 2 in mode 1, as set at line
-                // 259.
+                // the limit state[25]. The limit is 1 in mode 0 and 2 in mode 1, as set when the
+                // level loads.
                 if ((isFlagSet(8) == 1 || isFlagSet(scoreValues[0]) == 1 || isFlagSet(scoreValues[1]) == 1) && state[26] == 0 && state[24] < state[25]) {
                     bitFlags[0] &= -257;
                     bitFlags[0] &= -1 - (1L << scoreValues[0]);
@@ -3148,7 +3148,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     state[35]--;
                 }
                 // Only values above 1 count down. A count that reaches 1 ends as 0, while a value
-                // set to exactly 1 stays and keeps the shield at line 751 drawn steadily. During a
+                // set to exactly 1 stays and keeps the shield drawn steadily. During a
                 // countdown the shield blinks on odd values.
                 if (state[31] > 1 && --state[31] == 1) {
                     state[31] = 0;
@@ -3239,7 +3239,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (j != 0) {
                     if (state[41] == 0) {
-                        // Landing snaps to a tile boundary with the same formula as line 897.
+                        // Landing snaps to a tile boundary with the same formula as climbing down.
                         sprites[0][2] = (short) (((sprites[0][2] + 32 - (TILE * (j - 1))) / TILE << 3) - 32);
                         state[27] = 0;
                     }
