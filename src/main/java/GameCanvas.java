@@ -1977,8 +1977,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             tileMap[j] = myData.readByte();
                         }
                         // The tail bytes, including the start position at tileMap[720] and [721],
-                        // are read only while bonusData is null. A clear and the loading screen clear
-                        // bonusData once a level is left for good. On a retry of the same level, bonusData is kept,
+                        // are read only while bonusData is null. A clear and the loading screen
+                        // clear bonusData once a level is left for good. On a retry of the same
+                        // level, bonusData is kept,
                         // so tileMap[720..724] keep the values from the first load.
                         if (bonusData == null) {
                             for (int j = 0; j < 5; j++) {
@@ -3602,7 +3603,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
   private void setEntityType(int character, int column)
   {
-    // The next type comes from the current type's row in the sprite table, at column column. The
+    // The next type is the current type's sprite table entry at the given column. The
     // checks below read the old type, so it is stored only at the end.
     int nextType=spriteTable[sprites[character][ SI_TYPE]][column];
     if((((spriteTable[sprites[character][SI_TYPE]][10]&0x10)==0)
